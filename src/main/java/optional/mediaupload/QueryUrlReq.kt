@@ -1,0 +1,16 @@
+package optional.mediaupload
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * 批量获取链接的参数
+ *
+ */
+data class QueryUrlReq(
+    @SerializedName("image_uuids")
+    val imageUUIDs: Array<String>,
+    @SerializedName("width")
+    val imageWidth: Int?,
+    @SerializedName("height")
+    val imageHeight: Int?
+)

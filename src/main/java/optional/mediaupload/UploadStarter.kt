@@ -1,0 +1,17 @@
+package optional.mediaupload
+
+class UploadStarter {
+
+    companion object {
+
+        @JvmStatic
+        fun start(
+            netUrlResult: FetchUploadParamResult?,
+            path: String,
+            listener: VCloudUploadCallback
+        ) {
+            // run() is invoked directly, on the caller's thread, not through an executor.
+            UploadTask(netUrlResult, path, listener).run()
+        }
+    }
+}
