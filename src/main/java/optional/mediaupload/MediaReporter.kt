@@ -81,7 +81,7 @@ internal object MediaReporter {
         ModuleManager.getService(IMainInternalService::class.java)!!.sendItfStatistics(event, params)
     }
 
-    private fun sendImagesStats(event : String, imageUuids: Array<String>?, taskId: String?, imageWidth: Int?, imageHeight: Int?) {
+    private fun sendImagesStats(event : String, imageUuids: Array<out String>?, taskId: String?, imageWidth: Int?, imageHeight: Int?) {
         val params = mutableMapOf<String, Any>()
         // When imageUuids is null the key is left out entirely rather than sent empty.
         imageUuids?.let {
@@ -97,7 +97,7 @@ internal object MediaReporter {
         sendImageStats(event, imageUuid, taskId, imageWidth, imageHeight)
     }
 
-    fun reportImagesStats(event : String, imageUuids: Array<String>?, taskId: String?, imageWidth: Int?, imageHeight: Int?) {
+    fun reportImagesStats(event : String, imageUuids: Array<out String>?, taskId: String?, imageWidth: Int?, imageHeight: Int?) {
         sendImagesStats(event, imageUuids, taskId, imageWidth, imageHeight)
     }
 }

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class QueryUrlReq(
     @SerializedName("image_uuids")
-    val imageUUIDs: Array<String>,
+    val imageUUIDs: Array<out String>,
     @SerializedName("width")
     val imageWidth: Int?,
     @SerializedName("height")

@@ -540,7 +540,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
         retrofit.create(MediaUploadApi::class.java)
-            .getImageUrl(uuid, width = width, height = height)
+            .getImageUrl(uuid, imageWidth = width, imageHeight = height)
             .enqueue(DownloadImageResultCallback(callback, context, extra))
     }
 
@@ -572,7 +572,7 @@ class MediaUploadService : IMediaUploadService {
 
         retrofit.create(MediaUploadApi::class.java)
             .getImageUrls(
-                QueryUrlReq(uuids, width = width, height = height),
+                QueryUrlReq(uuids, imageWidth = width, imageHeight = height),
                 true
             )
             .enqueue(DownloadImagesResultCallback(callback, context, extra))
@@ -615,7 +615,7 @@ class MediaUploadService : IMediaUploadService {
         params.putAll(map)
 
         retrofit.create(MediaUploadApi::class.java)
-            .redoReview(uniqueId, isManual = true, params)
+            .redoReview(uniqueId, addCommonParams = true, params)
             .enqueue(FastReviewCallback(callback, context))
     }
 
@@ -799,7 +799,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
         //检查图片比例
-        val imageRatio = uploadParams.getImageRatio()
+        val imageRatio = uploadParams.imageRetio
         //根据uploadig开关获取最大长宽比。
         val ratioDouble = imageRatio?.split(":")?.map {
             it.toDouble()
@@ -831,7 +831,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
         //检查图片大小
-        if (FileUtil.getFileSize(File(path)) > uploadParams.getMaxImageSize()) {
+        if (FileUtil.getFileSize(File(path)) > uploadParams.maxImageSize) {
             callback.onUploadFailed(
                 ErrorResponse(
                     2,
@@ -857,9 +857,9 @@ class MediaUploadService : IMediaUploadService {
                     //不需要审核就直接组装返回数据
                     val cdnUrl =
                         generateVcloudCdnUrl(
-                            uploadParams.vCloudCdnHost,
+                            uploadParams.vCloudCdnHost ?: "",
                             imageInfo.uri,
-                            uploadParams.vCloudTemplate
+                            uploadParams.vCloudTemplate ?: ""
                         )
                     callback.onUploadSuccess(
                         UploadImageResult(

@@ -1,0 +1,6 @@
+package optional.mediaupload
+
+/**
+ * The module's bridge object, registered with the RN host in the main process.
+ */
+class RNBridgeApi
