@@ -84,4 +84,12 @@ class UploadTest : HostTestBase() {
         assertEquals(2, upload(png(10, 10)).error?.code)
         assertTrue(server.storedUris().isEmpty())
     }
+
+    @Test
+    fun ratioLimitWithoutOneFromTheService() {
+        setting("imageservice.image_ratio", "")
+        val wide = png(190, 100)
+        assertEquals(11, upload(wide, token = "token-1").error?.code)
+        assertTrue(upload(wide).success!!.uri!!.isNotEmpty())
+    }
 }
