@@ -38,7 +38,7 @@ class MediaAccessActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         // Launch the picker only on first creation. On recreation the picker is already running,
-        // so only the receiver is restored; launching again would open a second picker.
+        // so only the saved state is restored; launching again would open a second picker.
         if (savedInstanceState == null) {
             resultReceiver = intent.getParcelableExtra("result_receiver")
             needCrop = intent.getBooleanExtra("need_crop", true)
@@ -52,6 +52,11 @@ class MediaAccessActivity : Activity() {
             }
         } else {
             resultReceiver = savedInstanceState.getParcelable("result_receiver")
+            needCrop = savedInstanceState.getBoolean("need_crop", true)
+            aspectX = savedInstanceState.getInt("aspect_x", 1)
+            aspectY = savedInstanceState.getInt("aspect_y", 1)
+            outputUri = savedInstanceState.getParcelable("output_uri")
+            filePath = savedInstanceState.getString("file_path")
         }
 
     }
@@ -59,6 +64,11 @@ class MediaAccessActivity : Activity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("result_receiver", resultReceiver)
+        outState.putBoolean("need_crop", needCrop)
+        outState.putInt("aspect_x", aspectX ?: 1)
+        outState.putInt("aspect_y", aspectY ?: 1)
+        outState.putParcelable("output_uri", outputUri)
+        outState.putString("file_path", filePath)
     }
 
     /**
@@ -132,6 +142,8 @@ class MediaAccessActivity : Activity() {
             startActivityForResult(intent, 604)
         } catch (e: Exception) {
             Timber.tag("{gsdk_mediaupload}").w(e.localizedMessage)
+            resultReceiver!!.send(604, Bundle())
+            finish()
         }
 
     }

@@ -801,11 +801,11 @@ class MediaUploadService : IMediaUploadService {
         //检查图片比例
         val imageRatio = uploadParams.imageRetio
         //根据uploadig开关获取最大长宽比。
-        val ratioDouble = imageRatio?.split(":")?.map {
-            it.toDouble()
+        val ratioDouble = imageRatio?.split(":")?.mapNotNull {
+            it.toDoubleOrNull()
         }
         // A value like "16:9" gives 16 / 9 ≈ 1.78. Anything that does not split into exactly two
-        // parts falls back to the default for the current review mode.
+        // numbers falls back to the default for the current review mode.
         val ratio = if (ratioDouble != null && ratioDouble.size == 2) {
             ratioDouble[0] / ratioDouble[1]
         } else {

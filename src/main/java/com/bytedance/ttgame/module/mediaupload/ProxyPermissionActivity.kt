@@ -13,7 +13,7 @@ class ProxyPermissionActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Request only on first creation. After recreation the system dialog is still pending, so
-        // only the receiver is restored.
+        // only the receiver and the request code are restored.
         if (savedInstanceState == null) {
             resultReceiver = intent.getParcelableExtra("result_receiver")
             val permissions = intent.getStringArrayExtra("permissions")
@@ -22,12 +22,14 @@ class ProxyPermissionActivity : Activity() {
             ActivityCompat.requestPermissions(this, permissions!!, requestCode)
         } else {
             resultReceiver = savedInstanceState.getParcelable("result_receiver")
+            requestCode = savedInstanceState.getInt("request_code")
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable("result_receiver", resultReceiver)
+        outState.putInt("request_code", requestCode)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

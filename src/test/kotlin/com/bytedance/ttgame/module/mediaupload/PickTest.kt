@@ -73,8 +73,8 @@ class PickTest : HostTestBase() {
         assertEquals(180, result.success?.height)
     }
 
-    @Test
-    fun takesAPhoto() {
+    /** The device has a system camera app, and the player has granted all the rights. */
+    private fun installCamera() {
         shadowOf(app).grantPermissions(READ_STORAGE, WRITE_STORAGE, CAMERA)
         val camera = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply {
@@ -84,6 +84,11 @@ class PickTest : HostTestBase() {
             }
         }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+    }
+
+    @Test
+    fun takesAPhoto() {
+        installCamera()
         val result = access(2, false)
         val screen = pickingScreen()
         val capture = shadowOf(screen).nextStartedActivityForResult.intent
@@ -102,10 +107,11 @@ class PickTest : HostTestBase() {
         assertEquals(7, access(1, true, mapOf("aspect_x" to "wide")).error?.code)
     }
 
-    private fun deniedAtThePrompt(sourceType: Int, vararg results: Int): Int? {
+    private fun deniedAtThePrompt(sourceType: Int, vararg results: Int, recreated: Boolean = false): Int? {
         val result = access(sourceType, false)
-        val prompt = Robolectric.buildActivity(ProxyPermissionActivity::class.java, nextStarted()).setup().get()
-        prompt.onRequestPermissionsResult(600, arrayOf(READ_STORAGE, WRITE_STORAGE, CAMERA).copyOf(results.size).requireNoNulls(), results)
+        val prompt = Robolectric.buildActivity(ProxyPermissionActivity::class.java, nextStarted()).setup()
+        if (recreated) prompt.recreate()
+        prompt.get().onRequestPermissionsResult(600, arrayOf(READ_STORAGE, WRITE_STORAGE, CAMERA).copyOf(results.size).requireNoNulls(), results)
         awaitMain { result.done }
         return result.error?.code
     }
@@ -116,6 +122,35 @@ class PickTest : HostTestBase() {
         val denied = PackageManager.PERMISSION_DENIED
         assertEquals(13, deniedAtThePrompt(1, granted, denied))
         assertEquals(13, deniedAtThePrompt(2, granted, granted, denied))
+        assertEquals(13, deniedAtThePrompt(1, denied, denied, recreated = true))
+    }
+
+    @Test
+    fun keepsThePickWhenTheScreenIsRecreated() {
+        grantStorage()
+        val picked = access(1, false)
+        val galleryScreen = Robolectric.buildActivity(MediaAccessActivity::class.java, nextStarted()).setup()
+        val gallery = shadowOf(galleryScreen.get()).nextStartedActivityForResult.intent
+        galleryScreen.recreate()
+        shadowOf(galleryScreen.get()).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(galleryPicture(40, 30)))
+        awaitMain { picked.done }
+        assertEquals(40, picked.success?.width)
+
+        installCamera()
+        val photo = access(2, true, mapOf("aspect_x" to "16", "aspect_y" to "9"))
+        val cameraScreen = Robolectric.buildActivity(MediaAccessActivity::class.java, nextStarted()).setup()
+        val capture = shadowOf(cameraScreen.get()).nextStartedActivityForResult.intent
+        val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(png(320, 240).readBytes()) }
+        cameraScreen.recreate()
+        shadowOf(cameraScreen.get()).receiveResult(capture, Activity.RESULT_OK, null)
+        val cropping = shadowOf(cameraScreen.get()).nextStartedActivityForResult.intent
+        val cropScreen = Robolectric.buildActivity(CropImageActivity::class.java, cropping).setup().get()
+        cameraScreen.recreate()
+        shadowOf(cameraScreen.get()).receiveResult(cropping, shadowOf(cropScreen).resultCode, null)
+        awaitMain { photo.done }
+        assertEquals(320, photo.success?.width)
+        assertEquals(180, photo.success?.height)
     }
 
     @Test

@@ -87,9 +87,11 @@ class UploadTest : HostTestBase() {
 
     @Test
     fun ratioLimitWithoutOneFromTheService() {
-        setting("imageservice.image_ratio", "")
         val wide = png(190, 100)
-        assertEquals(11, upload(wide, token = "token-1").error?.code)
-        assertTrue(upload(wide).success!!.uri!!.isNotEmpty())
+        for (ratio in listOf("", "wide:1")) {
+            setting("imageservice.image_ratio", ratio)
+            assertEquals(11, upload(wide, token = "token-1").error?.code)
+            assertTrue(upload(wide).success!!.uri!!.isNotEmpty())
+        }
     }
 }
