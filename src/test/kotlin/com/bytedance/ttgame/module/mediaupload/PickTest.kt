@@ -86,14 +86,20 @@ class PickTest : HostTestBase() {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
     }
 
+    /** The camera app the screen opened takes picture into the screen's output uri; gives the camera's intent. */
+    private fun shoot(screen: Activity, picture: File): Intent {
+        val capture = shadowOf(screen).nextStartedActivityForResult.intent
+        val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(picture.readBytes()) }
+        return capture
+    }
+
     @Test
     fun takesAPhoto() {
         installCamera()
         val result = access(2, false)
         val screen = pickingScreen()
-        val capture = shadowOf(screen).nextStartedActivityForResult.intent
-        val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.contentResolver.openOutputStream(output)!!.use { it.write(png(50, 20).readBytes()) }
+        val capture = shoot(screen, png(50, 20))
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null)
         awaitMain { result.done }
         assertEquals(50, result.success?.width)
@@ -139,9 +145,7 @@ class PickTest : HostTestBase() {
         installCamera()
         val photo = access(2, true, mapOf("aspect_x" to "16", "aspect_y" to "9"))
         val cameraScreen = Robolectric.buildActivity(MediaAccessActivity::class.java, nextStarted()).setup()
-        val capture = shadowOf(cameraScreen.get()).nextStartedActivityForResult.intent
-        val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.contentResolver.openOutputStream(output)!!.use { it.write(png(320, 240).readBytes()) }
+        val capture = shoot(cameraScreen.get(), png(320, 240))
         cameraScreen.recreate()
         shadowOf(cameraScreen.get()).receiveResult(capture, Activity.RESULT_OK, null)
         val cropping = shadowOf(cameraScreen.get()).nextStartedActivityForResult.intent
