@@ -24,7 +24,7 @@ data class FetchUploadParamResult(
     @SerializedName("max_image_volumn")
     val maxImageSize: Int = 0,
     @SerializedName("image_ratio")
-    val imageRetio: String? = null,
+    val imageRatio: String? = null,
     @SerializedName("vcloud_template")
     val vCloudTemplate: String? = null,
     @SerializedName("vcloud_cdn_host")

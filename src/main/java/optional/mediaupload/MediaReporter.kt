@@ -35,7 +35,7 @@ internal object MediaReporter {
         val filePath = FileUtil.getFilePath(
             context, uri
         )
-        val mimeType =
+        val fileExtension =
             MimeTypeMap.getFileExtensionFromUrl(uri.toString()) //取出拓展名
 
         return AccessImageResult(
@@ -46,7 +46,7 @@ internal object MediaReporter {
             bitmapOptions.outWidth,
             bitmapOptions.outHeight,
             filePath,
-            mimeType,
+            fileExtension,
             file.length()
         )
     }

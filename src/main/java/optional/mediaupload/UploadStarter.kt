@@ -6,12 +6,12 @@ class UploadStarter {
 
         @JvmStatic
         fun start(
-            netUrlResult: FetchUploadParamResult?,
+            uploadParams: FetchUploadParamResult?,
             path: String,
             listener: VCloudUploadCallback
         ) {
             // run() is invoked directly, on the caller's thread, not through an executor.
-            UploadTask(netUrlResult, path, listener).run()
+            UploadTask(uploadParams, path, listener).run()
         }
     }
 }

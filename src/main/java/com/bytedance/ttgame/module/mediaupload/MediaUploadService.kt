@@ -799,7 +799,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
         //检查图片比例
-        val imageRatio = uploadParams.imageRetio
+        val imageRatio = uploadParams.imageRatio
         //根据uploadig开关获取最大长宽比。
         val ratioDouble = imageRatio?.split(":")?.mapNotNull {
             it.toDoubleOrNull()
