@@ -44,8 +44,7 @@ class FastReviewCallback(
             return
         }
         // Null data still counts as success, and the caller then receives a null review result.
-        val result: ReviewResult? = bodyResponse.getData()
-        callback.onReviewSuccess(ReviewImageResult(result?.reviewResult))
+        callback.onReviewSuccess(ReviewImageResult(bodyResponse.getData()?.reviewResult))
         StatusReporter.report("gsdk_mediaupload_status_all", 0)
     }
 

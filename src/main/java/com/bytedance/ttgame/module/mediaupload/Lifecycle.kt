@@ -4,7 +4,6 @@ import com.bytedance.ttgame.framework.module.spi.ModuleLifecycle
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.framework.module.spi.SubModuleContext
 import com.bytedance.ttgame.module.mediaupload.api.IMediaUploadService
-import kotlin.jvm.JvmField
 
 class Lifecycle : ModuleLifecycle {
 

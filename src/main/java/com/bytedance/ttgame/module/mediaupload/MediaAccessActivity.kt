@@ -32,7 +32,7 @@ class MediaAccessActivity : Activity() {
     private var aspectX: Int? = null
     private var aspectY: Int? = null
     private val authority: String =
-            StringBuilder().append(ModuleManager.getService(IMainInternalService::class.java)!!.getAppContext().packageName).append(".mediafileprovider").toString()
+            "${ModuleManager.getService(IMainInternalService::class.java)!!.getAppContext().packageName}.mediafileprovider"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

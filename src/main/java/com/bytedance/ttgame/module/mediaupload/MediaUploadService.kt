@@ -85,7 +85,7 @@ class MediaUploadService : IMediaUploadService {
      * Stays null until settings arrive. While it is null, every path needs storage permission.
      * Entries are matched as case-insensitive path prefixes.
      */
-    private var pathWhiteList: JSONArray? = null;
+    private var pathWhiteList: JSONArray? = null
 
     companion object {
         const val TAG = "{gsdk_mediaupload}"
@@ -806,7 +806,7 @@ class MediaUploadService : IMediaUploadService {
         }
         // A value like "16:9" gives 16 / 9 ≈ 1.78. Anything that does not split into exactly two
         // numbers falls back to the default for the current review mode.
-        val ratio = if (ratioDouble != null && ratioDouble.size == 2) {
+        val maxRatio = if (ratioDouble != null && ratioDouble.size == 2) {
             ratioDouble[0] / ratioDouble[1]
         } else {
             if (isNeedReview(map)) {
@@ -815,9 +815,8 @@ class MediaUploadService : IMediaUploadService {
                 IMAGE_MAX_RATIO_UPLOAD_NO_REVIEW
             }
         }
-        val maxRatio: Double = ratio
         // The image is rejected only when its ratio exceeds maxRatio. Equal passes.
-        if (FileUtil.getImageRatio(path) > (maxRatio)) {
+        if (FileUtil.getImageRatio(path) > maxRatio) {
             callback.onUploadFailed(
                 ErrorResponse(
                     11,
@@ -1148,7 +1147,7 @@ class MediaUploadService : IMediaUploadService {
                     callback.onAccessFailed(
                         ErrorResponse(
                             14,
-                            activity.getResources().getString(R.string.gsdk_mediaupload_media_access_cancel)
+                            activity.resources.getString(R.string.gsdk_mediaupload_media_access_cancel)
                         )
                     )
                 } else {
@@ -1165,12 +1164,12 @@ class MediaUploadService : IMediaUploadService {
      */
     fun onInit(app: Context?, sdkConfig: SdkConfig?) {
         //初始化模拟器检测的安全基础库监听
-        (ModuleManager.getService(ISecureService::class.java) as? ISecureService)?.isEmulatorBackUp(
+        ModuleManager.getService(ISecureService::class.java)?.isEmulatorBackUp(
             EmulatorCheckCallback()
         )
 
         if (ProcessUtils.isInMainProcess(app)) {
-            (ModuleManager.getService(IRNService::class.java) as? IRNService)?.registerRNAPI(
+            ModuleManager.getService(IRNService::class.java)?.registerRNAPI(
                 RNBridgeApi()
             )
             fetchSettings(app)
@@ -1185,7 +1184,7 @@ class MediaUploadService : IMediaUploadService {
             return
         }
 
-        (ModuleManager.getService(IGsdkSettingsService::class.java) as? IGsdkSettingsService)
+        ModuleManager.getService(IGsdkSettingsService::class.java)
             ?.let { settingsService: IGsdkSettingsService ->
                 settingsService.initAPPSettings(null)
                     ?.requestAPPSettings(object : IGsdkSettingsService.SettingsUpdateCallback {

@@ -38,12 +38,9 @@ class ProxyPermissionActivity : Activity() {
         // Each permission name maps to its grant result, e.g. CAMERA -> 0 for granted, -1 for
         // denied.
         if (requestCode == this.requestCode) {
-            var i = 0
-            val size = permissions.size
             // An interrupted request delivers empty arrays, so the bundle stays empty.
-            while (i < size) {
+            for (i in permissions.indices) {
                 bundle.putInt(permissions[i], grantResults[i])
-                i++
             }
         } else {
             Timber.tag("{gsdk_mediaupload}").w("get onRequestPermissionsResult with wrong requestCode: %d; skipping..", requestCode)

@@ -47,11 +47,10 @@ class UploadSecurityCheckCallback(
             MediaReporter.sendStatus(UPLOAD_PIC_SECURITY_CHECK, false, code, errorMsg)
             return
         }
-        val result: ReviewResult? = bodyResponse.getData()
-        val reviewResult: Boolean? = result?.reviewResult
+        val reviewResult: Boolean? = bodyResponse.getData()?.reviewResult
         //TODO 这个imagePath参数在返回数据中没有
         val imagePath: String? =
-            if (reviewResult != null && reviewResult) map[KEY_FILE_PATH] else ""
+            if (reviewResult == true) map[KEY_FILE_PATH] else ""
         // onUploadSuccess fires even when review rejected the image, so the caller must read the
         // review flag. The cdn url and uri are always empty on this path.
         callback.onUploadSuccess(
