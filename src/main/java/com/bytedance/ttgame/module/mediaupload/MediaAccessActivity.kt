@@ -15,6 +15,10 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import com.bytedance.ttgame.framework.module.spi.ModuleManager
 import com.bytedance.ttgame.main.internal.IMainInternalService
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.MEDIA_TYPE_CAMERA
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.MEDIA_TYPE_PHOTO_ALBUM
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.REQUEST_CODE_CAMERA
+import com.bytedance.ttgame.module.mediaupload.MediaUploadService.Companion.REQUEST_CODE_SELECT
 import com.theartofdev.edmodo.cropper.CropImage
 import optional.mediaupload.FileUtil
 import optional.mediaupload.MediaReporter
@@ -46,9 +50,9 @@ class MediaAccessActivity : Activity() {
             aspectY = intent.getIntExtra("aspect_y", 1)
             // 1 opens the gallery and 2 the camera. Any other value launches nothing, so no result
             // is ever sent.
-            when (intent.getIntExtra("source_type", 1)) {
-                1 -> launchGallery()
-                2 -> launchCamera()
+            when (intent.getIntExtra("source_type", MEDIA_TYPE_PHOTO_ALBUM)) {
+                MEDIA_TYPE_PHOTO_ALBUM -> launchGallery()
+                MEDIA_TYPE_CAMERA -> launchCamera()
             }
         } else {
             resultReceiver = savedInstanceState.getParcelable("result_receiver")
@@ -86,7 +90,7 @@ class MediaAccessActivity : Activity() {
                     203 -> {
                         bundle.putString("file_path", filePath)
                     }
-                    603 -> {
+                    REQUEST_CODE_CAMERA -> {
                         MediaReporter.sendStatus("upload_pic_click_phone_shoot", true, 0, "")
                         if (needCrop) {
                             startCrop(outputUri!!)
@@ -97,7 +101,7 @@ class MediaAccessActivity : Activity() {
                             bundle.putString("file_path", filePath)
                         }
                     }
-                    604 -> {
+                    REQUEST_CODE_SELECT -> {
                         MediaReporter.sendStatus("upload_pic_click_phone_photo_lib", true, 0, "")
                         // If no intent or URI comes back, the bundle stays empty but is still sent
                         // below.
@@ -120,10 +124,10 @@ class MediaAccessActivity : Activity() {
             }
             Activity.RESULT_CANCELED -> {
                 when (requestCode) {
-                    603 -> {
+                    REQUEST_CODE_CAMERA -> {
                         MediaReporter.sendStatus("upload_pic_click_phone_shoot", false, 14, resources.getString(R.string.gsdk_mediaupload_media_access_cancel))
                     }
-                    604 -> {
+                    REQUEST_CODE_SELECT -> {
                         MediaReporter.sendStatus("upload_pic_click_phone_photo_lib", false, 14, resources.getString(R.string.gsdk_mediaupload_media_access_cancel))
                     }
                 }
@@ -139,10 +143,10 @@ class MediaAccessActivity : Activity() {
         val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) Intent(Intent.ACTION_OPEN_DOCUMENT) else Intent(Intent.ACTION_GET_CONTENT)
         intent.type = "image/*"
         try {
-            startActivityForResult(intent, 604)
+            startActivityForResult(intent, REQUEST_CODE_SELECT)
         } catch (e: Exception) {
             Timber.tag("{gsdk_mediaupload}").w(e.localizedMessage)
-            resultReceiver!!.send(604, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_SELECT, Bundle())
             finish()
         }
 
@@ -162,19 +166,19 @@ class MediaAccessActivity : Activity() {
             intent.component = ComponentName(it.activityInfo.packageName, it.activityInfo.name)
         }
         try {
-            // createImageFile also stores the path in filePath, which the non-crop 603 result
+            // createImageFile also stores the path in filePath, which the non-crop camera result
             // returns.
             file = createImageFile("jpg")
         } catch (e: IOException) {
             Timber.tag("{gsdk_mediaupload}").w(e.localizedMessage)
-            resultReceiver!!.send(603, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
             finish()
             return
         }
 
         if (file == null) {
             Timber.tag("{gsdk_mediaupload}").w("file create fail")
-            resultReceiver!!.send(603, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
             finish()
             return
         }
@@ -186,10 +190,10 @@ class MediaAccessActivity : Activity() {
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
         if (intent.resolveActivity(packageManager) != null) {
-            startActivityForResult(intent, 603)
+            startActivityForResult(intent, REQUEST_CODE_CAMERA)
         } else {
             Timber.tag("{gsdk_mediaupload}").w("no activity found for camera")
-            resultReceiver!!.send(603, Bundle())
+            resultReceiver!!.send(REQUEST_CODE_CAMERA, Bundle())
             finish()
         }
     }
